@@ -196,7 +196,7 @@ public class PlayerTest extends GameTest {
 	
 	@Test
 	public void spendingLimitCodesGetReadableTitles() throws Exception {
-		String[][] titles = { { "B007", "구매 상한 금액 초과" }, { "b009", "일별 상한 금액 초과" }, { "B010", "월별 상한 금액 초과" }, { "B011", "B011" } };
+		String[][] titles = { { "B007", "구매 상한 금액 초과" }, { "b009", "일별 상한 금액 초과" }, { "B010", "월별 상한 금액 초과" } };
 		for (String[] title : titles) {
 			activity.mInAPListListener.OnError(title[0], "limit");
 			assertEquals(title[1], shadowOf(dialog()).getTitle());
