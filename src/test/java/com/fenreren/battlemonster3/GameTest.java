@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -82,6 +83,10 @@ public abstract class GameTest {
 	
 	jcrun run() throws Exception {
 		return (jcrun) field(activity, "mRun");
+	}
+	
+	MediaPlayer player(int slot) throws Exception {
+		return ((MediaPlayer[]) field(run().mMda, "mps"))[slot];
 	}
 	
 	/** The callback that the game's surface holder was given, as the system calls it. */

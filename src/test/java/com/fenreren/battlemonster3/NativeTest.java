@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -58,10 +57,6 @@ public class NativeTest extends GameTest {
 		assertEquals("tel:0101234", call.getDataString());
 		shadowOf(activity.getApplication()).checkActivities(true);
 		assertEquals(1, native2java("c2javastring", jccvt.JCCVT_PHN_CALL_PLACE, "0101234", 0, 0));
-	}
-	
-	MediaPlayer player(int slot) throws Exception {
-		return ((MediaPlayer[]) field(run().mMda, "mps"))[slot];
 	}
 	
 	@Test

@@ -98,7 +98,7 @@ public class PlayerTest extends GameTest {
 		native2java("c2javaint", jccvt.JCCVT_MDA_CLIP_PLAY, 2, 1, 0);
 		sent();
 		controller.pause();
-		assertFalse(((MediaPlayer[]) field(run().mMda, "mps"))[2].isPlaying());
+		assertFalse(player(2).isPlaying());
 		assertEquals("java2system(3)\n", sent());
 		controller.resume();
 		assertEquals("java2system(2)\n", sent());
