@@ -69,6 +69,9 @@ public class jcrun implements jccvt.Event2Listener {
 		{			
 			TelephonyManager telephony = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE); 
 			String ret = telephony.getLine1Number();
+			// Without a SIM, or where the carrier hides it, there is no number: an empty one is sent.
+			if (ret == null)
+				ret = "";
 			// Strip the +82 country prefix if present
 			String[] parts = ret.split("[+]82");
 			if (parts.length > 1)
@@ -178,9 +181,9 @@ public class jcrun implements jccvt.Event2Listener {
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
 		long totalBlocks = stat.getBlockCount();
-		// The multiply is done in long before the cast; for example, 4096-byte blocks times 1000
-		// blocks gives 4,096,000 bytes.
-		return (int)(blockSize*totalBlocks);
+		// The multiply is done in long, and a size past the int range, such as a data partition
+		// over 2 GB, is capped at Integer.MAX_VALUE rather than wrapping.
+		return (int)Math.min(blockSize*totalBlocks, Integer.MAX_VALUE);
 	}
 
 	@Override
@@ -189,7 +192,7 @@ public class jcrun implements jccvt.Event2Listener {
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
 		long availableBlocks = stat.getAvailableBlocks();
-		return (int)(blockSize*availableBlocks);
+		return (int)Math.min(blockSize*availableBlocks, Integer.MAX_VALUE);
 	}
 
 	@Override

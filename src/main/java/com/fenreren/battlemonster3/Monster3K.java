@@ -288,7 +288,8 @@ public class Monster3K extends KTInAppActivity implements jccvt.Event1Listener{
 	    if ( keyCode == KeyEvent.KEYCODE_BACK ) 
 	    {
 	    	// The game is paused before the exit prompt. Item 0 resumes it and item 1 exits. The
-	    	// prompt swallows keys, so Back cannot close it and leave the game paused.
+	    	// prompt swallows keys and can't be cancelled, so neither Back nor a tap outside can
+	    	// close it and leave the game paused.
 	    	dlgPause();
 	        
 	        final String[] items = {"아니오.","예,종료합니다."};
@@ -302,6 +303,7 @@ public class Monster3K extends KTInAppActivity implements jccvt.Event1Listener{
 						return true;
 					}
 				})
+				.setCancelable(false)
 				.setItems ( items, new DialogInterface.OnClickListener() 
 				{
 					public void onClick ( DialogInterface dialog, int which ) 

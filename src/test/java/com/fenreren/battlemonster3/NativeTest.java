@@ -34,9 +34,11 @@ public class NativeTest extends GameTest {
 		assertEquals(1, native2java("c2javastring", jccvt.JCCVT_KNL_GET_SYSTEM_PROPERTY, "PHONENUMBER", 0, 0));
 		shadowOf(telephony).setLine1Number("01012345678");
 		assertEquals(1, native2java("c2javastring", jccvt.JCCVT_KNL_GET_SYSTEM_PROPERTY, "MIN", 0, 0));
+		shadowOf(telephony).setLine1Number(null);
+		assertEquals(1, native2java("c2javastring", jccvt.JCCVT_KNL_GET_SYSTEM_PROPERTY, "MIN", 0, 0));
 		assertEquals(1, native2java("c2javastring", jccvt.JCCVT_KNL_GET_SYSTEM_PROPERTY, "PHONEMODEL", 0, 0));
 		assertEquals(1, native2java("c2javastring", jccvt.JCCVT_KNL_GET_SYSTEM_PROPERTY, "OTHER", 0, 0));
-		assertEquals("java2c(14, \"1012345678\")\njava2c(14, \"01012345678\")\njava2c(14, \"android\")\n", sent());
+		assertEquals("java2c(14, \"1012345678\")\njava2c(14, \"01012345678\")\njava2c(14, \"\")\njava2c(14, \"android\")\n", sent());
 	}
 	
 	@Test
@@ -100,6 +102,9 @@ public class NativeTest extends GameTest {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 300, 200);
 		assertEquals(ShadowStatFs.BLOCK_SIZE * 1000, native2java("c2javamsg", jccvt.JCCVT_FS_TOTAL_SPACE));
 		assertEquals(ShadowStatFs.BLOCK_SIZE * 200, native2java("c2javamsg", jccvt.JCCVT_FS_AVAILABLE));
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 300, 600000);
+		assertEquals(Integer.MAX_VALUE, native2java("c2javamsg", jccvt.JCCVT_FS_TOTAL_SPACE));
+		assertEquals(Integer.MAX_VALUE, native2java("c2javamsg", jccvt.JCCVT_FS_AVAILABLE));
 	}
 	
 	@Test

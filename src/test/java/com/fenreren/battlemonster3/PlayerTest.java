@@ -123,6 +123,7 @@ public class PlayerTest extends GameTest {
 		assertEquals("종료하시겠습니까?", shadowOf(prompt).getTitle());
 		assertEquals(2, shadowOf(prompt).getItems().length);
 		prompt.dispatchKeyEvent(BACK);
+		prompt.onTouchEvent(obtain(0, 0, ACTION_OUTSIDE, 0, 0, 0));
 		assertTrue(prompt.isShowing());
 		shadowOf(prompt).clickOnItem(0);
 		assertFalse(prompt.isShowing());
