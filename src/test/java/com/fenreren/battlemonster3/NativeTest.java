@@ -15,7 +15,7 @@ import com.jc.jccvt;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J8 to J16: the callbacks that jcrun serves when native code calls jccvt's c2java* methods. */
+/** The callbacks that jcrun serves when native code calls jccvt's c2java* methods. */
 public class NativeTest extends GameTest {
 	
 	@Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J2 to J7: what the player does, from Robolectric's start of Monster3K. */
+/** What the player does, from Robolectric's start of Monster3K. */
 public class PlayerTest extends GameTest {
 	
 	static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

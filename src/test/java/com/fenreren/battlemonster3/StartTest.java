@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 
-/** J1, the README's start: touches the screen once and writes what the game shows to target/screen.png. */
+/** The README's start: touches the screen once and writes what the game shows to target/screen.png. */
 public class StartTest extends GameTest {
 	
 	@Test
