@@ -31,8 +31,8 @@ public class jcrun implements jccvt.Event2Listener {
 		mMda = new jcmda(mContext);
 		mMda.create();
 		
-		jccvt.java2system(0);
-		jccvt.java2system(3);
+		jccvt.java2system(jccvt.JCCVT_SYS_START);
+		jccvt.java2system(jccvt.JCCVT_SYS_PAUSE);
 		
 		cview = new CustomView(mContext);
 	}
@@ -76,12 +76,12 @@ public class jcrun implements jccvt.Event2Listener {
 			String[] parts = ret.split("[+]82");
 			if (parts.length > 1)
 				ret = parts[1];
-			jccvt.java2c(14, ret.getBytes(), ret.getBytes().length);
+			jccvt.java2c(jccvt.JCCVT_KNL_GET_SYSTEM_PROPERTY, ret.getBytes(), ret.getBytes().length);
 		}
 		else if (key.compareTo("PHONEMODEL") == 0)
 		{
 			String ret = "android";
-			jccvt.java2c(14, ret.getBytes(), ret.getBytes().length);
+			jccvt.java2c(jccvt.JCCVT_KNL_GET_SYSTEM_PROPERTY, ret.getBytes(), ret.getBytes().length);
 		}
 		// Unknown keys also return 1, with nothing passed on.
 		return 1;
@@ -113,7 +113,7 @@ public class jcrun implements jccvt.Event2Listener {
 			is.read(fileData, 0, fileSize);
 			is.close();
 	        
-	        jccvt.java2c(16, fileData, fileSize);	
+	        jccvt.java2c(jccvt.JCCVT_KNL_GET_RESOURCE, fileData, fileSize);	
 	        return 0;
 	    } catch (IOException e){
 			return -1;
@@ -200,7 +200,7 @@ public class jcrun implements jccvt.Event2Listener {
 		
 		File fp = mContext.getFilesDir();
 		String ret = fp.getAbsolutePath();
-		jccvt.java2c(100, ret.getBytes(), ret.getBytes().length);
+		jccvt.java2c(jccvt.JCCVT_USER_PATH_NAME, ret.getBytes(), ret.getBytes().length);
 		
 		return 0;
 	}
