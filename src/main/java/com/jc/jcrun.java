@@ -50,16 +50,14 @@ public class jcrun implements jccvt.Event2Listener {
 
 	@Override
 	public int knlGetTotalMemory() {
-		int mem = (int) Runtime.getRuntime().totalMemory();
-		return mem;
+		return (int) Runtime.getRuntime().totalMemory();
 	}
 
 	@Override
 	public int knlGetFreeMemory() {
 		// Collecting first lets reclaimable garbage count as free.
 		System.gc();
-		int mem = (int) Runtime.getRuntime().freeMemory();
-		return mem; 
+		return (int) Runtime.getRuntime().freeMemory();
 	}
 
 	@Override
