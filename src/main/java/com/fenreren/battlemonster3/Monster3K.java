@@ -50,7 +50,7 @@ public class Monster3K extends KTInAppActivity implements jccvt.Event1Listener{
               jccvt.nDeviceHeight = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
               jccvt.strPackageName = getPackageName();
               
-              init ( mInAPListListener );
+              init ( mInAppListener );
               runService();
               
               // jccvt calls both listeners without null checks, so they are registered before
@@ -211,7 +211,7 @@ public class Monster3K extends KTInAppActivity implements jccvt.Event1Listener{
 		} );
 	}
 	
-	OnInAppListener mInAPListListener = new OnInAppListener()
+	OnInAppListener mInAppListener = new OnInAppListener()
 	{
 		@Override
 		public void OnResultAPI(String api, Response resp)

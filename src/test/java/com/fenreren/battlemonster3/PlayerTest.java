@@ -199,7 +199,7 @@ public class PlayerTest extends GameTest {
 	public void spendingLimitCodesGetReadableTitles() throws Exception {
 		String[][] titles = { { "B007", "구매 상한 금액 초과" }, { "b009", "일별 상한 금액 초과" }, { "B010", "월별 상한 금액 초과" } };
 		for (String[] title : titles) {
-			activity.mInAPListListener.OnError(title[0], "limit");
+			activity.mInAppListener.OnError(title[0], "limit");
 			assertEquals(title[1], shadowOf(dialog()).getTitle());
 		}
 	}
