@@ -173,7 +173,7 @@ public class jccvt
 		public void	 mdaClipSetVolume( int player_id, int pervol );
 		public int	 userGetPathName();
 		public int	 setFilterBitmap( int isfilter );
-		public void  mdaVibrate( int downup );
+		public void  mdaVibrate( int timeout );
 	}
 	
 	/**
